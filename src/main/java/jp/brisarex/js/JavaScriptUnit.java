@@ -722,7 +722,7 @@ public class JavaScriptUnit extends UnitBaseCtrl{
 	public JFile[] listFiles(String path){
 	    if (path == null || path.equals("")){
 	    	// A null or empty path lists the current directory.
-	    	path = ".\\";
+	    	path = ".";
 	    }
 
 	    File dir = new File(path);
