@@ -99,6 +99,16 @@ public class SimplexTest
 	}
 
 	@Test
+	public void endsWhenStartUnitCannotBeMade() throws Exception
+	{
+		File dir = folder("ghost", "");
+		String cp = manifest(dir, "Jp-Unit: no.such.Unit\nJp-Unit-Name: ghost\n");
+		String out = finish(start(dir, cp), dir);
+		assertTrue(out, out.contains("ローカルユニットが起動出来ませんでした。"));
+		assertFalse(out, out.contains("【autoexec】"));
+	}
+
+	@Test
 	public void linksTwoNodes() throws Exception
 	{
 		int port = freePort();
