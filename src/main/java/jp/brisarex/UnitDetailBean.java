@@ -41,11 +41,11 @@ public class UnitDetailBean implements Serializable
 	 */
 	public void set(String strDataName,Object objUnit)
 	{
-		// The name is added to the ordered list only when absent or mapped to null, so overwriting
-		// keeps the original index.
+		// The name is added to the ordered list only when it is not listed yet, so overwriting, or
+		// setting again after remove, keeps the original index.
 		Object getUnitTmp = UnitObject.get(strDataName);
 
-		if (getUnitTmp == null) {
+		if (getUnitTmp == null && !listDataName.contains(strDataName)) {
 			listDataName.add(strDataName);
 		}
 		
@@ -205,8 +205,9 @@ public class UnitDetailBean implements Serializable
 	public void addUnitListener(String strUnitNM)
 	{
 		
-		// A marker entry keeps the same unit from being added to lstUnit twice.
-		if (this.get(strUnitNM+".UnitInterfaceListener") != null)
+		// A true marker keeps the same unit from being added to lstUnit twice; removeUnitListener
+		// sets it false, so the unit can be added again.
+		if (this.getboolean(strUnitNM+".UnitInterfaceListener"))
 			return;
 
 		this.set(strUnitNM+".UnitInterfaceListener", true);
@@ -297,7 +298,6 @@ public class UnitDetailBean implements Serializable
 		StackTraceElement element = t.getStackTrace()[2];
 		String methodName = element.getMethodName();
 		try{
-			String strReplyKey = null;
 			// Replies for "a" live under "a.ReplyToLst" (target names) and "a.ReplyKeyHash" (keys
 			// "a.Reply.<target>"). Reading UnitObject directly avoids calling get(), which would
 			// call invokeReply again.
@@ -309,6 +309,7 @@ public class UnitDetailBean implements Serializable
 				}
 				
 				for(String strReplyTo : lstReplyTo) {
+					String strReplyKey = null;
 					if ( hashReplyKey.get(unitValueNM+".Reply."+strReplyTo) != null ) {
 						strReplyKey = (String)hashReplyKey.get(unitValueNM+".Reply."+strReplyTo);
 					} 

@@ -121,10 +121,11 @@ public class Util {
       return false;
     }
 
-    // 書き込み（終端で read が -1 を返すと write が例外となりループを抜ける）
+    // 書き込み（終端で read が -1 を返すとループを抜ける。読み書きのエラーでは cont が false となり、失敗を返す）
     while (cont) {
       try {
         int n = infile.read(buff);
+        if (n < 0) break;
         outfile.write(buff, 0, n);
       } catch (Exception e) {
         cont = false;
@@ -135,7 +136,7 @@ public class Util {
     try {
       infile.close();
       outfile.close();
-      ret = true;
+      ret = cont;
     } catch (IOException e) {
       LogPrint.setLogPrint("ファイルのエラーです", "E");
     }

@@ -167,7 +167,7 @@ public class common extends  UnitBaseCtrl {
 			}
 			ToUnitUdb.set(strToKeyWord, FromUnitUdb.get(strFromKeyWord));
 		}
-		return true;
+		return FromUnit != null & ToUnit != null;
 
 	}
 
@@ -524,7 +524,7 @@ public class common extends  UnitBaseCtrl {
 		    		 LogPrint.setLogPrint("proxyPath  :"+proxyPath,"D");
 
 		    		 LogPrint.setLogPrint("コマンドコンソール  :"+Simplex.commandConsole,"D");
-		    		 if ("".equals(Simplex.commandConsole)){
+		    		 if (Simplex.commandConsole == null || "".equals(Simplex.commandConsole)){
 		    			 return;
 		    		 }
 		    		 String jpCommand = "jp.brisarex.jplink.sendUnit."+linkname+
@@ -869,6 +869,7 @@ public class common extends  UnitBaseCtrl {
 			    java.lang.Thread.sleep(milliSecond);
 		    } catch (InterruptedException e) {
 			    e.printStackTrace();
+			    Thread.currentThread().interrupt();
 		    }
 		}
 
@@ -902,7 +903,7 @@ public class common extends  UnitBaseCtrl {
 		 */
 		public void alert(String message) {
 			
-			if (!"".equals(Simplex.commandConsole)) {
+			if (Simplex.commandConsole != null && !"".equals(Simplex.commandConsole)) {
 				String command = Simplex.commandConsole+".setMassage('"+ message + "','W');";
 				JpDetailBean.JpCommandRunning(command);
 			} else {

@@ -49,5 +49,27 @@ public class JpDetailBeanTest
 				back.getUnitInfoData(UnitInformation.METHOD).getDataList());
 		assertTrue(back.getUnitInfoData(UnitInformation.METHOD).getDataList().contains("jp.common.println(String);"));
 		assertFalse(back.getInformation().contains("getUnitDetail"));
+		assertEquals("", new UnitInformation(new ProxyUnit()).getInfoFirstValue(UnitInformation.UNIT_LISTENER));
+	}
+
+	@Test
+	public void cpReportsWriteError()
+	{
+		common.getInstance();
+		assertEquals(false, run("jp.brisarex.cp('pom.xml','/dev/full');"));
+	}
+
+	@Test
+	public void subUnitUnderLinkProxyWithoutConsole()
+	{
+		UnitInformation info = new UnitInformation(common.getInstance());
+		info.setTreePath("jp.brisarex.jplink.sendUnit.B.nodeb");
+		String console = Simplex.commandConsole;
+		Simplex.commandConsole = null;
+		try {
+			common.getInstance().setSubUnit(new ProxyUnit(info, "bproxy"), "child");
+		} finally {
+			Simplex.commandConsole = console;
+		}
 	}
 }

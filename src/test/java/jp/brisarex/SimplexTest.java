@@ -123,6 +123,8 @@ public class SimplexTest
 		File dirA = folder("nodeA", "var bad = jp.brisarex.jplink.setGateOpen('localhost', " + port + ", 'B', 'wrong');\n"
 				+ "var ok = jp.brisarex.jplink.setGateOpen('localhost', " + port + ", 'B', 'secret');\n"
 				+ "var again = jp.brisarex.jplink.setGateOpen('localhost', " + port + ", 'B', 'secret');\n"
+				+ "var joined = jp.brisarex.jplink.setGateOpen('localhost', " + port + ", 'JOINED', 'secret');\n"
+				+ "jp.info('joined ' + joined);\n"
 				+ "jp.info('links ' + bad + ok + again + ' ' + Packages.jp.brisarex.jplink.jplink.get(1));\n"
 				+ "jp.brisarex.jplink.sendUnit.B.brisarex.println('hi from A');\n"
 				+ "jp.JpCommandRunning(\"jp.brisarex.setReply('color','jp.brisarex.jplink.sendUnit.B.nodeb','watch');\");\n"
@@ -136,6 +138,7 @@ public class SimplexTest
 		String outA = finish(start(dirA, ""), dirA);
 		String outB = finish(nodeB, dirB);
 		assertTrue(outA, outA.matches("(?s).*links falsetruetrue B\\d{14}\n.*"));
+		assertTrue(outA, outA.contains("joined true"));
 		assertTrue(outB, outB.contains("[I] hi from A"));
 		assertTrue(outB, outB.contains("listener watch=red"));
 		assertTrue(outB, outB.contains("listener watch=via proxy"));

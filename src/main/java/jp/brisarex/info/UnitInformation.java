@@ -111,7 +111,7 @@ public class UnitInformation {
 		String strValue = "";
 
 		UnitInfoData infoData = hashInfoData.get(strType);
-		if (infoData != null) {
+		if (infoData != null && infoData.size() > 0) {
 			return infoData.getDataList().get(0);
 		}
 		return strValue;

@@ -203,6 +203,7 @@ class jpClient extends jpLinkParrent implements Runnable{
 			 */
 			if(blnEngage && strWard == null){
 				blnRoop = false;
+				linkUnit.removeViewName(getUnitName());
 			}
 			} catch (Exception e) {
 				LogPrint.setLogPrint("コネクションが切断されましたCL","I");

@@ -51,7 +51,10 @@ class jpServ extends jpLinkParrent implements Runnable{
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			System.exit(1);
+			// この接続だけを切断する
+			setCloseConnection();
+			jpLinkCut();
+			return;
 		}
 
 		Thread thread = null;
@@ -142,14 +145,14 @@ class jpServ extends jpLinkParrent implements Runnable{
 					 */
 					if(!blnLink){
 
-						if(strWard.indexOf("NAMECONFLICT:") >= 0){
+						if(strWard.startsWith("NAMECONFLICT:")){
 							System.out.println("NAMECONFLICT");
 							nameConflict = true;
 
-						}else if(strWard.indexOf("JOIN") >= 0){
+						}else if(strWard.startsWith("JOIN")){
 							sendCommand("NAME?");
 
-						}else if(strWard.indexOf("NAME:") >= 0){
+						}else if(strWard.startsWith("NAME:")){
 							setUnitName(strWard.substring(
 									strWard.indexOf("NAME:") + "NAME:".length(),strWard.length()));
 							strOldName = getUnitName();

@@ -211,7 +211,8 @@ public class JavaScriptUnit extends UnitBaseCtrl{
             					String afterA = methodWord.substring(0,indexBifore + 1);
             					String afterB = methodWord.substring(indexBifore + 1);
             					// With several ")" and no block, the call ends at the first ")"
-            					// after "(" that is not inside single quotes.
+            					// after "(" that is not inside single quotes and closes every "("
+            					// before it, so an argument such as f(x) stays whole.
             					int indexEndMethod = this.getIndexEndMethod(afterB, 0);
             					indexAfter = afterA.length() + indexEndMethod;
             				}else{
@@ -336,15 +337,18 @@ public class JavaScriptUnit extends UnitBaseCtrl{
 
 		String sentence = ")";
 		// Returns the first ")" at or after ret that has an even count of unescaped single quotes
-		// before it. Example: in 'a)b') the ")" at 2 has one quote before it and is skipped; the
-		// one at 5 has two and is returned.
+		// before it, and as many "(" as ")" outside the quotes. Example: in 'a)b') the ")" at 2
+		// has one quote before it and is skipped; the one at 5 has two and is returned. When no
+		// ")" qualifies, the last one is returned.
 		ret = chekWord.indexOf(sentence, ret);
+		if (ret < 0) return chekWord.lastIndexOf(sentence);
 		String bifore = chekWord.substring(0, ret);
 		//シングルコーテーションがある場合、エスケープ文字を除外
 		bifore = cngYenApostrophe(bifore);
 		int count = this.count(bifore,"'");
 		int check = count % 2;
-		if (check == 0){
+		String code = bifore.replaceAll("'[^']*'", "");
+		if (check == 0 && this.count(code,"(") == this.count(code,")")){
 			return ret;
 		}
 		//再帰処理

@@ -86,9 +86,9 @@ public class JsuFactory extends UnitBaseCtrl {
 			String unit = "execjsu" + jplink.getNowDate()
 					+ jplink.getNowTime();
 			LogPrint.setLogPrint("【start】スクリプトを実施します。", "I");
-			load(file, localunit, unit);
 			// The order is load, then main(), then kill, so the script unit is removed again once
-			// main() has run.
+			// main() has run. A script that cannot be read is not run, and false is returned.
+			if (!load(file, localunit, unit)) return ret;
 			JpDetailBean.JpCommandRunning(localunit + "." + unit + ".main();");
 			JpDetailBean.JpCommandRunning("jp.brisarex.doUnitKill('" + localunit
 					+ "." + unit + "');");
@@ -333,6 +333,7 @@ public class JsuFactory extends UnitBaseCtrl {
 					buf.append(str);
 					buf.append("\n");
 				}
+				reader.close();
 				result = buf.toString();
 			}
 

@@ -62,12 +62,12 @@ public class UnitJarLoader {
 		String strUnitKeepNM = "";
 
 		try {
-			// The fallback unit name is the text between the last separator and ".jar", e.g.
+			// The fallback unit name is the text between the last separator and the last ".jar", e.g.
 			// "jar/AUnit.jar" gives "AUnit" where the separator is "/". If either part is missing,
-			// it stays "".
+			// or ".jar" comes before the separator, it stays "".
 			if(strFilePath.lastIndexOf(System.getProperty("file.separator")) > 0
-					&& strFilePath.indexOf(".jar") > 0){
-				unitName = strFilePath.substring(strFilePath.lastIndexOf(System.getProperty("file.separator")) + 1,strFilePath.indexOf(".jar"));
+					&& strFilePath.lastIndexOf(".jar") > strFilePath.lastIndexOf(System.getProperty("file.separator"))){
+				unitName = strFilePath.substring(strFilePath.lastIndexOf(System.getProperty("file.separator")) + 1,strFilePath.lastIndexOf(".jar"));
 				strUnitKeepNM = unitName;
 			}
 
@@ -130,8 +130,12 @@ public class UnitJarLoader {
 			}
 			//UnitBaseImplクラスとして読み込む
 			ctrl = UnitLoader.getUnitBaseImpl(strLoadClass, loader);
-			// Null here means the class could not be loaded as a unit.
-			if (ctrl == null) {return null;}
+			// Null here means the class could not be loaded as a unit. A loader of no group is this
+			// jar's own, and is closed.
+			if (ctrl == null) {
+				if ("".equals(strGroup)) loader.close();
+				return null;
+			}
 			JpDetailBean.setUnitName(ctrl,unitName);
 
 			UnitDetailBean Udb = JpDetailBean.getUnitDetail(ctrl);
@@ -244,8 +248,8 @@ public class UnitJarLoader {
 							else if (fileNameList[ii].indexOf(".jsu") != -1) {
 								//jsuファイルのパスを作成
 								String jsuPath =  path + System.getProperty("file.separator") + fileNameList[ii];
-								boolean ret = (Boolean)JpDetailBean.JpCommandRunning(
-										"jp.brisarex.jsu.load('" + jsuPath + "','" + strSuperUnit + "');");
+								boolean ret = Boolean.TRUE.equals(JpDetailBean.JpCommandRunning(
+										"jp.brisarex.jsu.load('" + jsuPath + "','" + strSuperUnit + "');"));
 								//読み込み失敗時はログを出力する
 								if (!ret) {
 									LogPrint.setLogPrint("ユニット追加に失敗しました。"

@@ -126,7 +126,7 @@ public class XmlUnit extends UnitBaseCtrl {
 		boolean blnRet = newXml.load(strLoadName);
 		if (blnRet) {
 			myUdb.set("xml_" + strRoot, newXml);
-			mapXml.put(strRoot, xml);
+			mapXml.put(strRoot, newXml);
 			xml = newXml;
 		}
 	}

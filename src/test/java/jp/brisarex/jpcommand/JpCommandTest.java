@@ -59,6 +59,10 @@ public class JpCommandTest
 		assertEquals("6.4.4", run("jp.brisarex.getString('version');"));
 		assertTrue(unit.keys.contains("watch=v1"));
 		assertFalse(unit.keys.toString().contains("other"));
+		unit.getUnitDetail().removeUnitListener("watch");
+		unit.getUnitDetail().addUnitListener("watch");
+		run("jp.brisarex.cmd.setString('watch','again');");
+		assertTrue(unit.keys.contains("watch=again"));
 		run("jp.brisarex.cmd.setValue('flag',true);");
 		assertEquals(true, run("jp.brisarex.cmd.getboolean('flag');"));
 	}

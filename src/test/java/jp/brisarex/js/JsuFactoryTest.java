@@ -27,12 +27,15 @@ public class JsuFactoryTest
 		File tool = new File(dir, "tool.jsu");
 		Files.writeString(tool.toPath(), "function twice(x) { return x + x; }\n"
 				+ "function watch(v) { jp.set('seen', 'got ' + v); }\n"
-				+ "function ask() { var v = jp.brisarex.getString('version'); return 'v' + v; }\n");
+				+ "function ask() { var v = jp.brisarex.getString('version'); return 'v' + v; }\n"
+				+ "function nest(k) { return jp.brisarex.getString(k.trim()); }\n"
+				+ "function quote() { jp.brisarex.println(\"it's (x)\"); }\n");
 
 		assertEquals(true, run("jp.brisarex.jsu.load('" + tool.getAbsolutePath() + "');"));
 		Object first = JpDetailBean.getInstance().getUnit("jp.common.tool");
 		assertEquals("abab", run("jp.common.tool.twice('ab');"));
 		assertEquals("v6.4.4", run("jp.common.tool.ask();"));
+		assertEquals("6.4.4", run("jp.common.tool.nest(' version ');"));
 		run("jp.common.tool.setString('watch','w1');");
 		assertEquals("got w1", run("jp.common.tool.get('seen');"));
 
