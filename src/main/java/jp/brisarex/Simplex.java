@@ -110,7 +110,7 @@ public class Simplex
 			// "NaviGate" gives the path "jp.brisarex.navigate". The class
 			// jp.brisarex.navigate.NaviGate is tried first, then navigate.jar in user.dir and then
 			// in user.dir/lib.
-			String navipath = loadCommandConcole(classname);
+			String navipath = loadCommandConsole(classname);
 			if (navipath != null && !(navipath.equals(""))) {
 				commandConsole = navipath;
 			}
@@ -214,9 +214,7 @@ public class Simplex
 		String jpVersion = "";
 		// A non-String result, including null, leaves the version as an empty string.
 		if ( objJpVersion instanceof String ) {
-			if ( objJpVersion != null ) {
-				jpVersion = (String)objJpVersion;
-			}
+			jpVersion = (String)objJpVersion;
 		}
 		UnitInfoData infoCore = new UnitInfoData("JP_SYSTEM");
 		infoCore.add(jpVersion);
@@ -235,14 +233,14 @@ public class Simplex
 	 * @param classname 読込するコマンドコンソールのクラス名(.classはつけない)
 	 * @return コマンドコンソールのパス。読込できない場合はnull
 	 */
-	private static String loadCommandConcole(String classname) {
-		String navipass = loadClassNaviUnit( classname );
-        if (navipass == null) {
-            navipass = loadjarCommandConcole( classname );
+	private static String loadCommandConsole(String classname) {
+		String navipath = loadClassNaviUnit( classname );
+        if (navipath == null) {
+            navipath = loadJarCommandConsole( classname );
         }
-        return navipass;
+        return navipath;
     }
-    private static String loadjarCommandConcole( String classname ) {
+    private static String loadJarCommandConsole( String classname ) {
         String path="";
 		String unitname = classname.toLowerCase();
 		
@@ -251,19 +249,19 @@ public class Simplex
 	    String jar = ".jar";
 	    String strJp = "jp.brisarex";
         
-        String navipass = strJp+"."+unitname;
+        String navipath = strJp+"."+unitname;
         path = sCurrentDir+separator+unitname+jar;
         File file = new File(path);
         if(file.isFile()) {
             JpDetailBean.JpCommandRunning("jp.brisarex.setSubUnit('"+strJp+"','"+path+"');");
-            return navipass;
+            return navipath;
         }
         
         path = sCurrentDir+separator+"lib"+separator+unitname+jar;
         file = new File(path);
         if(file.isFile()) {
             JpDetailBean.JpCommandRunning("jp.brisarex.setSubUnit('"+strJp+"','"+path+"');");
-            return navipass;
+            return navipath;
         }
         
         return null;
@@ -273,8 +271,8 @@ public class Simplex
 
 		String unitname = classname.toLowerCase();
         
-        String navipass = "jp.brisarex."+unitname;
-		String loadUnit = navipass+"."+classname;
+        String navipath = "jp.brisarex."+unitname;
+		String loadUnit = navipath+"."+classname;
 
 		if (isLoadable(loadUnit)){
 			
@@ -284,7 +282,7 @@ public class Simplex
 	        ");";
 			
 	        JpDetailBean.JpCommandRunning(jpCommand);
-	        return navipass;
+	        return navipath;
 		}
 		return null;
 	}
