@@ -5,20 +5,20 @@ import java.util.LinkedList;
 public class UnitInfoData {
 
 	private LinkedList<String> lstData = new LinkedList<String>();
-	private String Infotype = "";
+	private String infoType = "";
 	private String title = "";
 	private String comment = "";
 
 	public UnitInfoData(String type) {
-		this.Infotype = type;
+		this.infoType = type;
 	}
 
 	public String getInfoType() {
-		return this.Infotype;
+		return this.infoType;
 	}
 	
-	public void add(String date) {
-		lstData.add(date);
+	public void add(String data) {
+		lstData.add(data);
 	}
 
 	/**

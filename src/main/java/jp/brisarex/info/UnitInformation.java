@@ -37,7 +37,7 @@ public class UnitInformation {
 	public final static String JP_NODE_ID = "NODE_ID";
 
 	// 情報を並べる際に先に出すキーの順序
-	public final String[] defalu_keys = { NAME, VERSION, CREATOR, SINCE,
+	public final String[] defaultKeys = { NAME, VERSION, CREATOR, SINCE,
 			UNIT_PATH, THIS_UNIT_NAME, MY_JP_PATH, PARENT_JP_PATH, JP_SYSTEM,
 			JP_NODE_ID, CONNECTION, PROXY_COUNT, CHILD_UNIT,
 			UNIT_LISTENER, METHOD, JS_FUNCTION };
@@ -47,10 +47,10 @@ public class UnitInformation {
 	 * entries, and type from value, in the string form. Example: value "a,b" of type T is written
 	 * as "T:aJpWordCanmab".
 	 */
-	public final String JP_LENGTH_01 = "JpWordCanma";
-	public final String JP_BIFORE_LENGTH_01 = ",";
-	public final String JP_LENGTH_02 = "JpWordSeparator";
-	public final String JP_BIFORE_LENGTH_02 = ":";
+	public final String COMMA_TOKEN = "JpWordCanma";
+	public final String COMMA = ",";
+	public final String SEPARATOR_TOKEN = "JpWordSeparator";
+	public final String SEPARATOR = ":";
 
 	private String strProxyPath = "";// Proxyunitのときにセットされます。
 
@@ -108,13 +108,11 @@ public class UnitInformation {
 	 * infoDatatype を指定して先頭の値を取得する。 該当が無い場合は空文字。
 	 */
 	public String getInfoFirstValue(String strType) {
-		String strValue = "";
-
 		UnitInfoData infoData = hashInfoData.get(strType);
 		if (infoData != null && infoData.size() > 0) {
 			return infoData.getDataList().get(0);
 		}
-		return strValue;
+		return "";
 	}
 
 	/**
@@ -126,7 +124,7 @@ public class UnitInformation {
 	private void initInformation(String strInformation, boolean blnProxy) {
 		// The format is entries joined by ",", each written as "TYPE:value". split drops trailing
 		// empty strings, so "TYPE:" entries and entries without ":" are skipped.
-		String[] strInfos = strInformation.split(JP_BIFORE_LENGTH_01);
+		String[] strInfos = strInformation.split(COMMA);
 
 		HashMap<String, UnitInfoData> tmpMap = new HashMap<String, UnitInfoData>();
 
@@ -134,7 +132,7 @@ public class UnitInformation {
 			String strInfo = strInfos[intCount];
 
 			// ":"で分割
-			String[] strInfoRow = strInfo.split(JP_BIFORE_LENGTH_02);
+			String[] strInfoRow = strInfo.split(SEPARATOR);
 
 			if (strInfoRow.length >= 2) {
 				String strDataType = strInfoRow[0];
@@ -151,7 +149,7 @@ public class UnitInformation {
 					} else {
 						infoData = tmpMap.get(strDataType);
 					}
-					infoData.add(getBefer(strInfoRow[1]));
+					infoData.add(getBefore(strInfoRow[1]));
 
 					tmpMap.put(strDataType, infoData);
 				} else {
@@ -168,7 +166,7 @@ public class UnitInformation {
 							infoData = tmpMap.get(strDataType);
 						}
 
-						infoData.add(getBefer(strInfoRow[1]));
+						infoData.add(getBefore(strInfoRow[1]));
 
 						tmpMap.put(strDataType, infoData);
 					}
@@ -177,10 +175,9 @@ public class UnitInformation {
 		}
 
 		// Parsed types overwrite existing entries of the same type.
-		Set set = tmpMap.keySet();
-		for (Iterator iterator = set.iterator(); iterator.hasNext();) {
-			Object object = iterator.next();
-			String strobject = (String) object;
+		Set<String> set = tmpMap.keySet();
+		for (Iterator<String> iterator = set.iterator(); iterator.hasNext();) {
+			String strobject = iterator.next();
 			setUnitInfoData(tmpMap.get(strobject));
 		}
 	}
@@ -198,7 +195,7 @@ public class UnitInformation {
 			for (String strValue : info.getDataList()) {
 				if (first == false) {
 					strInformation = strInformation
-							+ JP_BIFORE_LENGTH_01;
+							+ COMMA;
 				}
 				// For a proxy's methods, the tree path prefix is rewritten to the proxy path.
 				// replaceAll treats the tree path as a regular expression, so its dots match any
@@ -207,11 +204,11 @@ public class UnitInformation {
 						&& !"".equals(strProxyPath)) {
 
 					strInformation = strInformation + strType
-							+ JP_BIFORE_LENGTH_02
+							+ SEPARATOR
 							+ getAfter(strValue).replaceAll(strTreePath, strProxyPath);
 				} else {
 					strInformation = strInformation + strType
-							+ JP_BIFORE_LENGTH_02
+							+ SEPARATOR
 							+ getAfter(strValue);
 				}
 				first = false;
@@ -224,8 +221,8 @@ public class UnitInformation {
 	 * 区切り文字を置換用の文字列に変換する。
 	 */
 	private String getAfter(String strWord) {
-		strWord = strWord.replaceAll(JP_BIFORE_LENGTH_01, JP_LENGTH_01);
-		strWord = strWord.replaceAll(JP_BIFORE_LENGTH_02, JP_LENGTH_02);
+		strWord = strWord.replaceAll(COMMA, COMMA_TOKEN);
+		strWord = strWord.replaceAll(SEPARATOR, SEPARATOR_TOKEN);
 
 		return strWord;
 	}
@@ -233,11 +230,11 @@ public class UnitInformation {
 	/**
 	 * 置換用の文字列を区切り文字に戻す。
 	 */
-	private String getBefer(String strWord) {
+	private String getBefore(String strWord) {
 		// This reverses getAfter. A value that literally contains "JpWordCanma" or
 		// "JpWordSeparator" comes back as "," or ":".
-		strWord = strWord.replaceAll(JP_LENGTH_01, JP_BIFORE_LENGTH_01);
-		strWord = strWord.replaceAll(JP_LENGTH_02, JP_BIFORE_LENGTH_02);
+		strWord = strWord.replaceAll(COMMA_TOKEN, COMMA);
+		strWord = strWord.replaceAll(SEPARATOR_TOKEN, SEPARATOR);
 
 		return strWord;
 	}
@@ -314,8 +311,8 @@ public class UnitInformation {
 		}
 
 		if (Udb.getString("since") != null) {
-			String strCreator = Udb.getString("since");
-			setUnitInfoData(SINCE, strCreator);// バージョンが登場した期間
+			String strSince = Udb.getString("since");
+			setUnitInfoData(SINCE, strSince);// バージョンが登場した期間
 		}
 
 		setUnitInfoData(UNIT_PATH, strTreePath);// Unitパス
@@ -334,7 +331,7 @@ public class UnitInformation {
 		infoNodeId.setTitle("ノードID");
 		setUnitInfoData(infoNodeId);
 
-		addUnitLIstenerInformation(Udb);
+		addUnitListenerInformation(Udb);
 		addUnitMethodInformation(unit);
 		addChildUnitInformation(unit);
 
@@ -349,15 +346,13 @@ public class UnitInformation {
 		remove(CONNECTION);
 		UnitInfoData infoData = new UnitInfoData(CONNECTION);
 		infoData.setTitle(getTitle(CONNECTION));
-		String strConn = null;
 		for (int i = 0; i < jplink.size(); i++) {
-			strConn = (String) jplink.get(i);
-			infoData.add(strConn);
+			infoData.add(jplink.get(i));
 		}
 		setUnitInfoData(infoData);
 	}
 
-	public void addUnitLIstenerInformation(UnitDetailBean Udb) {
+	public void addUnitListenerInformation(UnitDetailBean Udb) {
 		UnitInfoData infoData = new UnitInfoData(UNIT_LISTENER);// 処理付き変数
 		infoData.setTitle(getTitle(UNIT_LISTENER));
 		for (int i = 0; i < Udb.getUnitListenerSize(); i++) {
@@ -383,9 +378,8 @@ public class UnitInformation {
 
 		Iterator<String> it = UnitMethod.iterator();
 		while (it.hasNext()) {
-			String strMethod;
+			String strMethod = it.next();
 			String strSet;
-			strMethod = (String) it.next();
 			// Keeps public methods only, skipping any whose signature text mentions Object's
 			// methods, doAction, UnitBaseCtrl or UnitInterfaceListener.
 			if ((strMethod.indexOf("public") >= 0)
@@ -400,10 +394,10 @@ public class UnitInformation {
 				// "(" の位置
 				int intKakko = strSet.indexOf("(");
 				// "(" の直前の "." より前をカットする
-				int intPiRiod = strSet.lastIndexOf(".", intKakko);
+				int intPeriod = strSet.lastIndexOf(".", intKakko);
 				// Without a "." before "(", the text from "public" onward is kept whole.
-				if (intPiRiod > 0) {
-					strSet = strSet.substring(intPiRiod, strSet.length());
+				if (intPeriod > 0) {
+					strSet = strSet.substring(intPeriod, strSet.length());
 				}
 				strSet = strSet.replaceAll("java.lang.", "");
 				// Example: "public void a.b.Foo.bar(java.lang.String)" is cut to ".bar(String)".
@@ -441,10 +435,10 @@ public class UnitInformation {
 		// その配下ユニットの名前を検索する
 
 		if (jdb != null) {
-			Iterator ifList = jdb.getJpUnitNameList().iterator();
+			Iterator<String> ifList = jdb.getJpUnitNameList().iterator();
 			String unitName;
 			for (; ifList.hasNext();) {
-				unitName = (String) ifList.next();
+				unitName = ifList.next();
 				if (first == false) {
 					childLst = childLst + ",";
 				}
@@ -473,7 +467,7 @@ public class UnitInformation {
 			for (int i = 0; i < methods.length; i++) {
 
 				// メソッド情報をStringに追加する
-				UnitMethod.add((methods[i]).toString());
+				UnitMethod.add(methods[i].toString());
 			}
 			return UnitMethod;
 		} catch (Exception e) {
@@ -497,7 +491,7 @@ public class UnitInformation {
 	}
 
 	public UnitInfoData getUnitInfoData(String dataset) {
-		return (UnitInfoData) hashInfoData.get(dataset);
+		return hashInfoData.get(dataset);
 	}
 
 	public void remove(String dataset) {
@@ -516,10 +510,10 @@ public class UnitInformation {
 		HashMap<String, UnitInfoData> tmpHashInfoData = (HashMap<String, UnitInfoData>) hashInfoData
 				.clone();
 
-		// Types in defalu_keys come first, in that fixed order. The rest follow in HashMap
+		// Types in defaultKeys come first, in that fixed order. The rest follow in HashMap
 		// iteration order, which is unspecified. The clone only tracks which keys remain;
 		// hashInfoData itself is not changed.
-		for (String key : defalu_keys) {
+		for (String key : defaultKeys) {
 			if (hashInfoData.get(key) != null) {
 				ret.add(hashInfoData.get(key));
 			}
@@ -528,10 +522,9 @@ public class UnitInformation {
 
 		if (tmpHashInfoData.size() > 0) {
 
-			Set set = tmpHashInfoData.keySet();
-			for (Iterator iterator = set.iterator(); iterator.hasNext();) {
-				Object object = iterator.next();
-				String strobject = (String) object;
+			Set<String> set = tmpHashInfoData.keySet();
+			for (Iterator<String> iterator = set.iterator(); iterator.hasNext();) {
+				String strobject = iterator.next();
 				ret.add(tmpHashInfoData.get(strobject));
 			}
 
