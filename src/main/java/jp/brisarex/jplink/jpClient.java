@@ -70,7 +70,6 @@ class jpClient extends jpLinkParrent implements Runnable{
 			sk = openConnection(strServerName,intPort);
 			LogPrint.setLogPrint("コネクションを確立しました","I");
 
-			thread = null;
 			thread = new Thread(this);
 			thread.start();
 
@@ -154,41 +153,41 @@ class jpClient extends jpLinkParrent implements Runnable{
 	*/
 	public void run() {
 
-		String strWard = "";
-		boolean blnRoop = true;
+		String strWord = "";
+		boolean blnLoop = true;
 
 
-		while(blnRoop){
+		while(blnLoop){
 			try {
-				strWard = in.readLine();
+				strWord = in.readLine();
 
 				/*
 				 * 接続が完全ならばJPサーバーコマンド以外をメインコマンドに渡す
 				 */
-				if(blnEngage && strWard != null){
-					jplink.JpCommandRunning(strWard,getUnitName());
+				if(blnEngage && strWord != null){
+					jplink.JpCommandRunning(strWord,getUnitName());
 
 				} else if(!blnEngage){
-					if("NAME?".equals(strWard)){
+					if("NAME?".equals(strWord)){
 						sendCommand("NAME:" + strUser);
 						strOldName = strUser;
 
-					}else if("PASS?".equals(strWard)){
+					}else if("PASS?".equals(strWord)){
 						sendCommand("PASS:"+ strPass);
 
-					}else if("JOINERR".equals(strWard)){
+					}else if("JOINERR".equals(strWord)){
 						LogPrint.setLogPrint("接続できませんでした","E");
-						blnRoop = false;
+						blnLoop = false;
 						jplink.setConnResult(getUnitName(),blnEngage);
 						blnFixedResult = true;
 
-					}else if(strWard.indexOf("CHANGLINKNAME:") >= 0){
+					}else if(strWord.indexOf("CHANGLINKNAME:") >= 0){
 
-						String strChangeName = strWard.substring(
-								strWard.indexOf("CHANGLINKNAME:") + "CHANGLINKNAME:".length(),strWard.length());
+						String strChangeName = strWord.substring(
+								strWord.indexOf("CHANGLINKNAME:") + "CHANGLINKNAME:".length(),strWord.length());
 
 						setUnitName(strChangeName);
-					}else if("JPSYSTEM:ENGAGE".equals(strWard)){
+					}else if("JPSYSTEM:ENGAGE".equals(strWord)){
 						blnEngage = true;
 						String linkedId = getUnitName();
 						jplink.moveConn(toString(),linkedId);
@@ -201,13 +200,13 @@ class jpClient extends jpLinkParrent implements Runnable{
 			/*
 			 * 無限ループ回避
 			 */
-			if(blnEngage && strWard == null){
-				blnRoop = false;
+			if(blnEngage && strWord == null){
+				blnLoop = false;
 				linkUnit.removeViewName(getUnitName());
 			}
 			} catch (Exception e) {
 				LogPrint.setLogPrint("コネクションが切断されましたCL","I");
-				blnRoop = false;
+				blnLoop = false;
 				linkUnit.removeViewName(getUnitName());
 
 				blnFixedResult = true;
@@ -237,9 +236,7 @@ class jpClient extends jpLinkParrent implements Runnable{
 	public Socket openConnection(String host, int port)
 		throws IOException, UnknownHostException {
 
-			Socket socket;
-
-			socket = new JpSocket(host, port);
+			Socket socket = new JpSocket(host, port);
 
 			out =
 				new PrintWriter(
@@ -274,12 +271,12 @@ class jpClient extends jpLinkParrent implements Runnable{
 	/**
 	* サーバーまたは、接続先端末へコマンドを送ります
 	*
-	* @param strWard
+	* @param strWord
 	*/
-	public synchronized void sendCommand(String strWard){
+	public synchronized void sendCommand(String strWord){
 		try {
 
-			out.println(strWard);
+			out.println(strWord);
 			out.flush();
 
 		} catch (Exception e) {

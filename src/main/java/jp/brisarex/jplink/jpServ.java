@@ -57,8 +57,7 @@ class jpServ extends jpLinkParrent implements Runnable{
 			return;
 		}
 
-		Thread thread = null;
-		thread = new Thread(this);
+		Thread thread = new Thread(this);
 		thread.start();
 	}
 
@@ -126,7 +125,7 @@ class jpServ extends jpLinkParrent implements Runnable{
 	*/
 	public void run() {
 		boolean blnConn = true;
-		String strWard = "";
+		String strWord = "";
 		boolean blnLink = false;
 		boolean nameConflict = false;
 
@@ -137,37 +136,37 @@ class jpServ extends jpLinkParrent implements Runnable{
 		while(blnConn){
 			try{
 
-				strWard = in.readLine();
+				strWord = in.readLine();
 
-				if(strWard != null){
+				if(strWord != null){
 					/*
 					 *まだ接続作法前
 					 */
 					if(!blnLink){
 
-						if(strWard.startsWith("NAMECONFLICT:")){
+						if(strWord.startsWith("NAMECONFLICT:")){
 							System.out.println("NAMECONFLICT");
 							nameConflict = true;
 
-						}else if(strWard.startsWith("JOIN")){
+						}else if(strWord.startsWith("JOIN")){
 							sendCommand("NAME?");
 
-						}else if(strWard.startsWith("NAME:")){
-							setUnitName(strWard.substring(
-									strWard.indexOf("NAME:") + "NAME:".length(),strWard.length()));
+						}else if(strWord.startsWith("NAME:")){
+							setUnitName(strWord.substring(
+									strWord.indexOf("NAME:") + "NAME:".length(),strWord.length()));
 							strOldName = getUnitName();
 							sendCommand("PASS?");
 
-						}else if(strWard.indexOf("CHANGLINKNAME:") >= 0){
-							String strChangeName = strWard.substring(
-									strWard.indexOf("CHANGLINKNAME:") + "CHANGLINKNAME:".length(),strWard.length());
+						}else if(strWord.indexOf("CHANGLINKNAME:") >= 0){
+							String strChangeName = strWord.substring(
+									strWord.indexOf("CHANGLINKNAME:") + "CHANGLINKNAME:".length(),strWord.length());
 
 							setUnitName(strChangeName);
 							sendCommand("PASS?");
 
-						}else if(strWard.indexOf("PASS:") >= 0){
-							strPass = strWard.substring(
-									strWard.indexOf("PASS:") + "PASS:".length(),strWard.length());
+						}else if(strWord.indexOf("PASS:") >= 0){
+							strPass = strWord.substring(
+									strWord.indexOf("PASS:") + "PASS:".length(),strWord.length());
 
 							if(linkUnit.chkAccessUnit(strUser,strPass)){
 								blnLink = true;//接続可
@@ -203,7 +202,7 @@ class jpServ extends jpLinkParrent implements Runnable{
 					 *接続作法完了
 					 */
 					}else{
-							jplink.JpCommandRunning(strWard,getUnitName());
+							jplink.JpCommandRunning(strWord,getUnitName());
 
 					}
 				}else{
@@ -245,12 +244,12 @@ class jpServ extends jpLinkParrent implements Runnable{
 	/**
 	* サーバーまたは、接続先端末へコマンドを送ります
 	*
-	* @param strWard
+	* @param strWord
 	*/
-	public synchronized void sendCommand(String strWard){
+	public synchronized void sendCommand(String strWord){
 		try {
 
-			out.println(strWard);
+			out.println(strWord);
 			out.flush();
 
 		} catch (Exception e) {
