@@ -78,9 +78,9 @@ public class JavaScriptUnit extends UnitBaseCtrl{
 		try {
 			if (strCngDataKey != null){
 				boolean doFunc = false;
-		        for (Iterator iterator = lstFunc.iterator(); iterator.hasNext();) {
+		        for (Iterator<String> iterator = lstFunc.iterator(); iterator.hasNext();) {
 		        	// function内の第一パントレス()内をflg管理
-		            String func = (String)iterator.next();
+		            String func = iterator.next();
 
 				    int intFirst = func.indexOf("(");
 		            // Names are compared up to the first "(", so anonymous entries that start with
@@ -188,8 +188,8 @@ public class JavaScriptUnit extends UnitBaseCtrl{
 
                 		//Jp level get jpunit name
             	    	String jsJpCommand = "";
-            	    	String atferWord = "";
-                		String bifore = JpCommand.substring(0, iJpFirst);
+            	    	String afterWord = "";
+                		String before = JpCommand.substring(0, iJpFirst);
                 		String unitPath = JpCommand.substring(iJpFirst,iJpLast);
                 		String methodWord = JpCommand.substring(iJpLast);
                 		String arg = "''";
@@ -197,7 +197,7 @@ public class JavaScriptUnit extends UnitBaseCtrl{
 
             			//methodWord に含まれる引数のカンマと括弧を処理
                 		//括弧の開始位置
-                		int indexBifore = methodWord.indexOf("(");
+                		int indexBefore = methodWord.indexOf("(");
                 		//別のメソッドが開始するまで検索する
             			int indexAfter = methodWord.indexOf(")");
             			//閉じ括弧の位置が終了位置でない　ネストの可能性
@@ -208,8 +208,8 @@ public class JavaScriptUnit extends UnitBaseCtrl{
             				int intCurlyBracket = methodWord.indexOf("{",indexAfter);
             				if (intCurlyBracket < 0){
             					//ネストチェック
-            					String afterA = methodWord.substring(0,indexBifore + 1);
-            					String afterB = methodWord.substring(indexBifore + 1);
+            					String afterA = methodWord.substring(0,indexBefore + 1);
+            					String afterB = methodWord.substring(indexBefore + 1);
             					// With several ")" and no block, the call ends at the first ")"
             					// after "(" that is not inside single quotes and closes every "("
             					// before it, so an argument such as f(x) stays whole.
@@ -230,25 +230,25 @@ public class JavaScriptUnit extends UnitBaseCtrl{
                 		// Text after the closing ")" follows the rewritten call. Without any "(",
                 		// indexAfter is -1, so for jp.a.b.c the whole .c follows the call and only
                 		// jp.a.b; runs.
-                		if (methodWord.length() > indexAfter + 1) atferWord = methodWord.substring(indexAfter + 1);
+                		if (methodWord.length() > indexAfter + 1) afterWord = methodWord.substring(indexAfter + 1);
 
                 		// 引数あり
-                		if (indexBifore >= 0){
+                		if (indexBefore >= 0){
                     		// メソッドと引数が存在する
                     		if (indexAfter < 0) indexAfter = methodWord.length();
-                    		commandPath = commandPath + methodWord.substring(0,indexBifore);
-                    		String tmparg = methodWord.substring(indexBifore + 1,indexAfter);
+                    		commandPath = commandPath + methodWord.substring(0,indexBefore);
+                    		String tmparg = methodWord.substring(indexBefore + 1,indexAfter);
             				String[] tmpArgs = tmparg.split(",");
 
                     		arg = "";
-                    		int contArgs = 0;
+                    		int countArgs = 0;
                     		//JPコマンド、引数をJSコマンドに修正
                     		for (String param: tmpArgs) {
                       			param = param.trim();
                     			//引数に数値、ブーリアン型の文字列が存在し、"で囲まれている場合"で囲み直すロジック
                     			if (param.length() > 0){
                         			//追加引数
-                        			if (contArgs > 0) arg += " + ','" + " + ";
+                        			if (countArgs > 0) arg += " + ','" + " + ";
                         			//メソッド内の''をすべて""に
                             		param = param.replaceAll("'", "\"");
                         			//引数の中にエスケープ文字¥が顕在していた場合２つに変更
@@ -259,10 +259,10 @@ public class JavaScriptUnit extends UnitBaseCtrl{
                         			}
                             		//文字列型の場合文字列型にする
                         			if (param.indexOf("\"") >= 0){
-                        				int farst = param.indexOf("\"");
+                        				int first = param.indexOf("\"");
                         				int last = param.lastIndexOf("\"");
                         				int paramLength = param.length(); // 引数の文字列長チェック
-                        				if(farst == 0 && last + 1 == paramLength){
+                        				if(first == 0 && last + 1 == paramLength){
                         					// 最初と最後に文字列型が存在
                             				param = "'" + param + "'";
                         				}else{
@@ -286,7 +286,7 @@ public class JavaScriptUnit extends UnitBaseCtrl{
                             			}
                         			}
                         			arg += param;
-                        			contArgs +=1;
+                        			countArgs +=1;
                     			}
                     			LogPrint.setLogPrint("param:" + param,"D");
                     		}
@@ -298,14 +298,13 @@ public class JavaScriptUnit extends UnitBaseCtrl{
                     		}
                 		}
 
-                		jsJpCommand = "";
-                		// bifore ends with "jp.", so the rewritten statement calls this object's
+                		// before ends with "jp.", so the rewritten statement calls this object's
                 		// doJpCommand through the "jp" binding. Example: jp.a.b.set(1,'x') becomes
                 		// jp.doJpCommand('jp.a.b.set',1 + ',' + '"x"'), which the engine evaluates
                 		// to the string 1,"x" before the call.
-                		jsJpCommand = bifore + "doJpCommand(" + "'" +commandPath+ "'" + "," + arg + ")";
+                		jsJpCommand = before + "doJpCommand(" + "'" +commandPath+ "'" + "," + arg + ")";
                 		// methodWordが存在する場合追加
-                		stbJp.append(jsJpCommand + atferWord);
+                		stbJp.append(jsJpCommand + afterWord);
                 		LogPrint.setLogPrint("jsJpCommand:" + jsJpCommand,"D");
         			}else{
         				stbJp.append(JpCommand);
@@ -333,26 +332,26 @@ public class JavaScriptUnit extends UnitBaseCtrl{
 	/**
 	 * 文字列の中で有効な区切り文字の位置を取得する.
 	 */
-	private int getIndexEndMethod(String chekWord, int ret){
+	private int getIndexEndMethod(String checkWord, int ret){
 
 		String sentence = ")";
 		// Returns the first ")" at or after ret that has an even count of unescaped single quotes
 		// before it, and as many "(" as ")" outside the quotes. Example: in 'a)b') the ")" at 2
 		// has one quote before it and is skipped; the one at 5 has two and is returned. When no
 		// ")" qualifies, the last one is returned.
-		ret = chekWord.indexOf(sentence, ret);
-		if (ret < 0) return chekWord.lastIndexOf(sentence);
-		String bifore = chekWord.substring(0, ret);
+		ret = checkWord.indexOf(sentence, ret);
+		if (ret < 0) return checkWord.lastIndexOf(sentence);
+		String before = checkWord.substring(0, ret);
 		//シングルコーテーションがある場合、エスケープ文字を除外
-		bifore = cngYenApostrophe(bifore);
-		int count = this.count(bifore,"'");
+		before = cngYenApostrophe(before);
+		int count = this.count(before,"'");
 		int check = count % 2;
-		String code = bifore.replaceAll("'[^']*'", "");
+		String code = before.replaceAll("'[^']*'", "");
 		if (check == 0 && this.count(code,"(") == this.count(code,")")){
 			return ret;
 		}
 		//再帰処理
-		return getIndexEndMethod(chekWord, ret + 1);
+		return getIndexEndMethod(checkWord, ret + 1);
 }
 
 	/**
@@ -364,9 +363,9 @@ public class JavaScriptUnit extends UnitBaseCtrl{
 		// which has two quotes.
 		int index = temp.indexOf("\\'");
 		if (index < 0) return temp;
-		String bifore = temp.substring(0, index);
+		String before = temp.substring(0, index);
 		String after = temp.substring(index + 2);
-		result += bifore;
+		result += before;
 		result += cngYenApostrophe(after);
 		return result;
 	}
@@ -402,7 +401,7 @@ public class JavaScriptUnit extends UnitBaseCtrl{
 		LogPrint.setLogPrint("args\t\t:" + args,"D");
 		Object ret = null;
 		if (commandPath == null) return ret;
-		String jpConnamd = commandPath;
+		String jpCommand = commandPath;
 		if (args != null && args.length() > 0){
 			// Continuing the example, 1,"x" becomes 1,'x' and the command run is
 			// jp.a.b.set(1,'x'); with empty args only the path plus ";" runs. A null path returns
@@ -410,17 +409,17 @@ public class JavaScriptUnit extends UnitBaseCtrl{
 			args = args.replaceAll("\"", "'");
 			String[] tmpArgs = args.split(",");
 			int intArgCount = 0;
-			jpConnamd += "(";
+			jpCommand += "(";
 			for (String tmpPara: tmpArgs) {
-				if (intArgCount > 0) jpConnamd += ",";
-				jpConnamd += tmpPara;
+				if (intArgCount > 0) jpCommand += ",";
+				jpCommand += tmpPara;
 				intArgCount+=1;
 			}
-			jpConnamd += ")";
+			jpCommand += ")";
 		}
-		jpConnamd += ";";
-		LogPrint.setLogPrint("jpConnamd\t\t:" + jpConnamd,"D");
-		ret = JpDetailBean.JpCommandRunning(jpConnamd);
+		jpCommand += ";";
+		LogPrint.setLogPrint("jpConnamd\t\t:" + jpCommand,"D");
+		ret = JpDetailBean.JpCommandRunning(jpCommand);
 		return ret;
 	}
 
@@ -431,9 +430,9 @@ public class JavaScriptUnit extends UnitBaseCtrl{
 		String result = "";
 		int index = temp.indexOf("\\");
 		if (index < 0) return temp;
-		String bifore = temp.substring(0, index);
+		String before = temp.substring(0, index);
 		String after = temp.substring(index + 1);
-		result += bifore;
+		result += before;
 		result += "\\\\";
 		result += cngBackSlash(after);
 		return result;
@@ -453,13 +452,12 @@ public class JavaScriptUnit extends UnitBaseCtrl{
 	public boolean load(String path) throws Exception {
 		File file = new File(path);
 		if (file.isFile() && file.getName().indexOf(".") > 0){
-			String strJavaScriot = JsuFactory.readScript(file);
+			String strJavaScript = JsuFactory.readScript(file);
 
 			// jp.コマンドを変換
-			strJavaScriot = this.changeJpCommandLine(strJavaScriot);
+			strJavaScript = this.changeJpCommandLine(strJavaScript);
 
-			boolean isOK = this.eval(strJavaScriot);
-			return isOK;
+			return this.eval(strJavaScript);
 		}else{
 			LogPrint.setLogPrint("ファイルが存在しません。[" + path + "]","E");
 		}
@@ -498,7 +496,7 @@ public class JavaScriptUnit extends UnitBaseCtrl{
 	private List<String> getFunctionList(String strScript) {
 		// This works on lstFunc itself, so entries accumulate across eval calls.
 		List<String> lstFunction = lstFunc;
-		int inFunctionLebel = 0;
+		int inFunctionLevel = 0;
 
 	    // functionkey名を抽出
 	    // function文字列を所得
@@ -518,9 +516,9 @@ public class JavaScriptUnit extends UnitBaseCtrl{
 				    if (strTarget.length() >= strTarget.indexOf(")") + 1){
 					   strFunctionName = strTarget.substring(0, strTarget.indexOf(")") + 1).trim();
 					   // Functionの閉じ括弧 } がfunctionが分割された前の塊にあった場合検索対象外にする
-					   String biforeWord = argsFunction[intFunction - 1];
-					   int leftBrace = biforeWord.indexOf("{");
-					   int rightBrace = biforeWord.indexOf("}");
+					   String beforeWord = argsFunction[intFunction - 1];
+					   int leftBrace = beforeWord.indexOf("{");
+					   int rightBrace = beforeWord.indexOf("}");
 					   // A preceding chunk whose first "{" comes after its first "}", or that has
 					   // "{" but no "}", also blocks recording.
 					   if (leftBrace > rightBrace){
@@ -528,8 +526,8 @@ public class JavaScriptUnit extends UnitBaseCtrl{
 					   }
 					   // This is the running brace balance of the text before each occurrence.
 					   // Only functions at depth zero, the top level, are recorded.
-					   inFunctionLebel = inFunctionLebel + (count(biforeWord, "{") - count(biforeWord, "}"));
-					   if (inFunctionLebel != 0){
+					   inFunctionLevel = inFunctionLevel + (count(beforeWord, "{") - count(beforeWord, "}"));
+					   if (inFunctionLevel != 0){
 						   listTarget = false;
 					   }
 
@@ -555,14 +553,14 @@ public class JavaScriptUnit extends UnitBaseCtrl{
 						   // 無名関数処理 指定項目 = function(...)
 						   if (strFunctionName.indexOf("(") == 0){
 
-							   int noNameFuncEqual = biforeWord.lastIndexOf("=");
-							   int noNameFuncSemicolon = biforeWord.lastIndexOf(";");
-							   int noNameFuncRightBrace = biforeWord.lastIndexOf("}");
-							   int noNameFuncDot =biforeWord.lastIndexOf(".");
+							   int noNameFuncEqual = beforeWord.lastIndexOf("=");
+							   int noNameFuncSemicolon = beforeWord.lastIndexOf(";");
+							   int noNameFuncRightBrace = beforeWord.lastIndexOf("}");
+							   int noNameFuncDot =beforeWord.lastIndexOf(".");
 							   if (noNameFuncEqual > 0 && noNameFuncEqual > noNameFuncSemicolon){
 								   //最終のイコールの位置がある特定位置よりあとだった
 								   if (noNameFuncEqual > noNameFuncRightBrace && noNameFuncRightBrace >= noNameFuncDot){
-									   String targetMumei = biforeWord.substring(0, noNameFuncEqual);
+									   String targetMumei = beforeWord.substring(0, noNameFuncEqual);
 									   // 格納対象をスペースで分割して、末尾が存在場合のみ処理
 									   String[] targetMumeis = targetMumei.split(" ");
 									   if (targetMumeis.length > 0){
@@ -610,8 +608,7 @@ public class JavaScriptUnit extends UnitBaseCtrl{
 		  int replacedSize = target.replace(item, "").length();
 		  // item must be non-empty. Occurrences are counted without overlap, e.g. "{" in "{{}"
 		  // gives 2.
-		  int count = (targetSize - replacedSize) / item.length();
-		  return count;
+		  return (targetSize - replacedSize) / item.length();
 	  }
 
 	  public UnitBaseImpl getunit(String strUnitPath){
@@ -731,9 +728,7 @@ public class JavaScriptUnit extends UnitBaseCtrl{
 
 	    File dir = new File(path);
 
-	    JFile[] files = listFiles(dir);
-
-	    return files;
+	    return listFiles(dir);
 	}
 
 	/**
@@ -742,8 +737,7 @@ public class JavaScriptUnit extends UnitBaseCtrl{
 	public static JFile[] listFiles(File dir) {
 	    if (dir.isDirectory()) {
 	        File[] children = dir.listFiles();
-	        JFile[] jfiles = convertJFiles(children);
-	        return jfiles;
+	        return convertJFiles(children);
 	    } else if (dir.isFile()) {
 	        File[] singleFile = new File[1];
 	        singleFile[0] = dir;
@@ -788,8 +782,7 @@ public class JavaScriptUnit extends UnitBaseCtrl{
 	 */
 	public String[] getArray(String[] str) {
 		// The argument is ignored.
-		String[] result = new String[]{};
-		return result;
+		return new String[]{};
 	}
 
 }

@@ -103,28 +103,28 @@ public class JsuFactory extends UnitBaseCtrl {
 
 	/**
 	 * JavaScriptを読み込むファクトリクラス
-	 * @param jsuSoucePath  読み込むファイル名
+	 * @param jsuSourcePath  読み込むファイル名
 	 * @return result 成功/失敗フラグ
 	 * @throws Exception
 	 */
-	public boolean  load(String jsuSoucePath) throws Exception {
+	public boolean  load(String jsuSourcePath) throws Exception {
 		String localunit = "jp." + JpDetailBean.getlocalunit();
-		return load(jsuSoucePath,localunit);
+		return load(jsuSourcePath,localunit);
 	}
 
 	/**
 	 * JavaScriptを読み込むファクトリクラス
-	 * @param jsuSoucePath 読み込むファイルのファイル名
+	 * @param jsuSourcePath 読み込むファイルのファイル名
 	 * @param strSuperUnit 登録先のユニット
 	 * @return result 成功/失敗フラグ
 	 * @throws Exception
 	 */
-	public boolean  load(String jsuSoucePath, String strSuperUnit) throws Exception {
-		File file = new File(jsuSoucePath);
+	public boolean  load(String jsuSourcePath, String strSuperUnit) throws Exception {
+		File file = new File(jsuSourcePath);
 		// The name needs a dot that is not its first character. The unit name is the part before
 		// the first dot, e.g. "tool.v2.jsu" gives "tool".
 		if (file.isFile() && (file.getName().indexOf(".") > 0)) {
-			return load(jsuSoucePath,strSuperUnit,file.getName().substring(0,file.getName().indexOf(".")));
+			return load(jsuSourcePath,strSuperUnit,file.getName().substring(0,file.getName().indexOf(".")));
 		} else {
 			LogPrint.setLogPrint("ファイルが存在しません。", "E");
 			return false;
@@ -133,17 +133,17 @@ public class JsuFactory extends UnitBaseCtrl {
 
 	/**
 	 * JavaScriptを読み込むファクトリクラス
-	 * @param pathSouce 読み込むファイルのファイル名
+	 * @param pathSource 読み込むファイルのファイル名
 	 * @param strSuperUnit 登録先のユニット
 	 * @param  unitName 設定するユニット名
 	 * @return result 成功/失敗フラグ
 	 * @throws Exception
 	 */
-	public boolean  load(String pathSouce, String strSuperUnit, String unitName) throws Exception {
+	public boolean  load(String pathSource, String strSuperUnit, String unitName) throws Exception {
 
-		String strJavaScriot = readScript(pathSouce);
-		if (strJavaScriot != null){
-			return setJavaScriptUnit(strJavaScriot, strSuperUnit ,unitName);
+		String strJavaScript = readScript(pathSource);
+		if (strJavaScript != null){
+			return setJavaScriptUnit(strJavaScript, strSuperUnit ,unitName);
 		}else{
 			LogPrint.setLogPrint("ファイルの読み取りに失敗しました。", "E");
 			return false;
@@ -152,17 +152,17 @@ public class JsuFactory extends UnitBaseCtrl {
 
 	/**
 	 * JavaScriptを読み込むファクトリクラス
-	 * @param fileSouce 読み込むファイル
+	 * @param fileSource 読み込むファイル
 	 * @param strSuperUnit 登録先のユニット
 	 * @param  unitName 設定するユニット名
 	 * @return result 成功/失敗フラグ
 	 * @throws Exception
 	 */
-	public boolean  load(File fileSouce, String strSuperUnit , String unitName) throws Exception {
+	public boolean  load(File fileSource, String strSuperUnit , String unitName) throws Exception {
 
-		String strJavaScriot = readScript(fileSouce);
-		if (strJavaScriot != null){
-			return setJavaScriptUnit(strJavaScriot, strSuperUnit ,unitName);
+		String strJavaScript = readScript(fileSource);
+		if (strJavaScript != null){
+			return setJavaScriptUnit(strJavaScript, strSuperUnit ,unitName);
 		}else{
 			LogPrint.setLogPrint("ファイルの読み取りに失敗しました。", "E");
 			return false;
@@ -194,13 +194,13 @@ public class JsuFactory extends UnitBaseCtrl {
 			//スクリプト解析クラス　生成
 			JavaScriptUnit jsu = new JavaScriptUnit(unitSuper);
 			//デフォルトコマンド登録
-			String defalucode = getDefaltCommand();
+			String defaultCode = getDefaultCommand();
 			// The default command script is evaluated in the same unit before the user script, so
 			// its definitions are already there. If it cannot be read, this step is skipped.
-			if (defalucode != null) {
-		        LogPrint.setLogPrint("defalucode：" + defalucode, "D");
-				defalucode = jsu.changeJpCommandLine(defalucode);
-				jsu.eval(defalucode);
+			if (defaultCode != null) {
+		        LogPrint.setLogPrint("defalucode：" + defaultCode, "D");
+				defaultCode = jsu.changeJpCommandLine(defaultCode);
+				jsu.eval(defaultCode);
 			}
 			//Javascript 書式解析
 			JavaScript = jsu.changeJpCommandLine(JavaScript);
@@ -230,7 +230,6 @@ public class JsuFactory extends UnitBaseCtrl {
 	 * @return result 成功/失敗フラグ
 	 */
 	public boolean  addJavaScriptUnit(JavaScriptUnit jsu, String unitname, UnitBaseImpl unitSuper) {
-		boolean result = false;
 		common cmn = (common) JpDetailBean.getInstance().getUnit("jp.brisarex");
 
 		UnitDetailBean superUdb = JpDetailBean.getUnitDetail(unitSuper);
@@ -274,15 +273,14 @@ public class JsuFactory extends UnitBaseCtrl {
 			// "hello". Entries with no "(" or one at the start are skipped.
 			int intFirst = func.indexOf("(");
 			if (intFirst > 0 ){
-				String functin = func.substring(0,intFirst);
-				LogPrint.setLogPrint("add UnitListener [" + functin + "]", "D");
-				udbJSU.addUnitListener(functin);
+				String functionName = func.substring(0,intFirst);
+				LogPrint.setLogPrint("add UnitListener [" + functionName + "]", "D");
+				udbJSU.addUnitListener(functionName);
 			}
 		}
 
 		// This method always returns true.
-		result = true;
-		return result;
+		return true;
 	}
 
 	public String readScript(String strFile) {
@@ -305,7 +303,6 @@ public class JsuFactory extends UnitBaseCtrl {
 				stbScript.append(strLine + "\n");
 			}
 			br.close();
-			br = null;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			// A read failure returns null, and the load methods treat null as failure.
@@ -314,12 +311,10 @@ public class JsuFactory extends UnitBaseCtrl {
 			e.printStackTrace();
 			return null;
 		}
-		String result = stbScript.toString();
-		stbScript = null;
-		return result;
+		return stbScript.toString();
 	}
 
-	protected String getDefaltCommand() {
+	protected String getDefaultCommand() {
 		String result = null;
 		try {
 			// The resource is looked up relative to the runtime class of common.getInstance(). Any
