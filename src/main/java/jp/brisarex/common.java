@@ -708,7 +708,7 @@ public class common extends  UnitBaseCtrl {
 			ClassLoader Loader = (ClassLoader)Udb.get("ClassLoader");
 
 			if (Loader !=null){
-				return UnitLoader.isLoadble(loadClass,Loader);
+				return UnitLoader.isLoadable(loadClass,Loader);
 			}
 		}
 		return Loadable;

@@ -101,15 +101,15 @@ public class UnitJarLoader {
 				loader =  new URLUnitLoader(new URL[]{baseURL});
 			}else{
 				//グループが保持されていない値の場合 新ローダーを作成する
-				URLUnitLoader UnitLoader1 = jdb.getGroupClassLoader(strGroup);
-				if(UnitLoader1 == null){
-					UnitLoader1 =  new URLUnitLoader(new URL[]{baseURL});
-					loader = UnitLoader1;
+				URLUnitLoader groupLoader = jdb.getGroupClassLoader(strGroup);
+				if(groupLoader == null){
+					groupLoader =  new URLUnitLoader(new URL[]{baseURL});
+					loader = groupLoader;
 				}else{
-					UnitLoader1.setURL(baseURL);
-					loader = UnitLoader1;
+					groupLoader.setURL(baseURL);
+					loader = groupLoader;
 				}
-				jdb.setGroupClassLoader(strGroup,UnitLoader1);
+				jdb.setGroupClassLoader(strGroup,groupLoader);
 			}
 
 			//jarのClassPath属性を分割（ClassPathを同じローダーに設定する）

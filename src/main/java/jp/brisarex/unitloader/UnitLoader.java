@@ -15,8 +15,7 @@ public class UnitLoader {
 
 	protected static UnitBaseImpl getUnitBaseImpl(String UnitClassNM) {
 		String strCtrlClass = "jp." + UnitClassNM + "." + UnitClassNM;
-		UnitBaseImpl ctrl = getUnitBaseImpl(UnitClassNM, strCtrlClass);
-		return ctrl;
+		return getUnitBaseImpl(UnitClassNM, strCtrlClass);
 	}
 
 	/**
@@ -124,7 +123,7 @@ public class UnitLoader {
 
 		UnitBaseImpl unit = null;
 		try {
-			unit = (UnitBaseImpl) java.lang.Class.forName(strCtrlClass)
+			unit = (UnitBaseImpl) Class.forName(strCtrlClass)
 					.newInstance();
 		} catch (Exception e) {
 			LogPrint.setLogPrint(new UnitLoader(), "[UNIT取得エラー]003:["
@@ -178,7 +177,7 @@ public class UnitLoader {
 	 * @param LocalLoader
 	 * @return
 	 */
-	public static boolean isLoadble(String unitPath, ClassLoader LocalLoader) {
+	public static boolean isLoadable(String unitPath, ClassLoader LocalLoader) {
 		boolean Loadable = false;
 
 		try {
