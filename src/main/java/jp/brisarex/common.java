@@ -612,16 +612,13 @@ public class common extends  UnitBaseCtrl {
 	 */
 	public UnitBaseImpl setUnit(String UnitClassNM,String strCtrlClass,String strSuperUnit){
 
-		UnitBaseImpl ctrlSuperUnit = null;
-		ctrlSuperUnit = JpDetailBean.getInstance().getUnit(strSuperUnit);
+		UnitBaseImpl ctrlSuperUnit = JpDetailBean.getInstance().getUnit(strSuperUnit);
 		if (ctrlSuperUnit !=null){
 			UnitDetailBean Udb =JpDetailBean.getUnitDetail(ctrlSuperUnit);
 			ClassLoader Loader = (ClassLoader)Udb.get("ClassLoader");
 
 			if (Loader !=null){
-				UnitBaseImpl getCtrl = null;
-
-				getCtrl = UnitLoader.getUnitBaseImpl(strCtrlClass, Loader);
+				UnitBaseImpl getCtrl = UnitLoader.getUnitBaseImpl(strCtrlClass, Loader);
 
 
 				if (getCtrl!=null){
@@ -671,10 +668,8 @@ public class common extends  UnitBaseCtrl {
 					}
 					strUnitNameList +=strPlugName+":"+strUnitName;
 				}
-				String strJpPath = strSuperUnit;
-
-				JpCommandRunning("jp.brisarex.setString('"+strJpPath+".UnitList','"+strUnitList+"');");
-				JpCommandRunning("jp.brisarex.setString('"+strJpPath+".UnitNameList','"+strUnitNameList+"');");
+				JpCommandRunning("jp.brisarex.setString('"+strSuperUnit+".UnitList','"+strUnitList+"');");
+				JpCommandRunning("jp.brisarex.setString('"+strSuperUnit+".UnitNameList','"+strUnitNameList+"');");
 				this.repaint();
 				return null;
 			}
@@ -700,9 +695,7 @@ public class common extends  UnitBaseCtrl {
 	 * superUnitとして登録されたjar内でローダブルかどうかを判定する
 	 */
 	public boolean isLoadable(String loadClass,String superUnit){
-		boolean Loadable = false;
-		UnitBaseImpl ctrlSuperUnit = null;
-		ctrlSuperUnit = JpDetailBean.getInstance().getUnit(superUnit);
+		UnitBaseImpl ctrlSuperUnit = JpDetailBean.getInstance().getUnit(superUnit);
 		if (ctrlSuperUnit !=null){
 			UnitDetailBean Udb =JpDetailBean.getUnitDetail(ctrlSuperUnit);
 			ClassLoader Loader = (ClassLoader)Udb.get("ClassLoader");
@@ -711,7 +704,7 @@ public class common extends  UnitBaseCtrl {
 				return UnitLoader.isLoadable(loadClass,Loader);
 			}
 		}
-		return Loadable;
+		return false;
 	}
 
 	
@@ -772,15 +765,12 @@ public class common extends  UnitBaseCtrl {
 		}
 
 
-		JpDetailBean JpSystemDetail = null;
-
-		JpSystemDetail = JpDetailBean.getInstance(ubcUnit);
+		JpDetailBean JpSystemDetail = JpDetailBean.getInstance(ubcUnit);
 
 
 		if (JpSystemDetail != null){
 			for (int intCount=0;intCount<JpSystemDetail.size();intCount++){
-				UnitBaseImpl ctrl2 = null;
-				ctrl2 = JpSystemDetail.get(intCount);
+				UnitBaseImpl ctrl2 = JpSystemDetail.get(intCount);
 
 				if (ctrl2!=null){
 					this.doUnitKill(ctrl2);
@@ -826,8 +816,8 @@ public class common extends  UnitBaseCtrl {
 		}
 		return ret;
 	}
-	public boolean rm(String deleteFinePath){
-		boolean ret = Util.rm(deleteFinePath);
+	public boolean rm(String deleteFilePath){
+		boolean ret = Util.rm(deleteFilePath);
 		if (ret == true){
 			LogPrint.setLogPrint(this,"ファイルの削除に成功しました。","D");
 		}else{
@@ -866,7 +856,7 @@ public class common extends  UnitBaseCtrl {
 		 */
 		public void waiting(int milliSecond){
 		    try {
-			    java.lang.Thread.sleep(milliSecond);
+			    Thread.sleep(milliSecond);
 		    } catch (InterruptedException e) {
 			    e.printStackTrace();
 			    Thread.currentThread().interrupt();
@@ -878,8 +868,7 @@ public class common extends  UnitBaseCtrl {
 		 * ノードＩＤを取得
 		 */
 		public String getnodeid(){
-			String nodeId = JpDetailBean.getInstance().getNodeId();
-			return nodeId;
+			return JpDetailBean.getInstance().getNodeId();
 		}
 		/**
 		 *
