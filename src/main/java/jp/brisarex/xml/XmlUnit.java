@@ -250,8 +250,7 @@ public class XmlUnit extends UnitBaseCtrl {
 	 * @return String
 	 */
 	private String mypath() {
-		String strPath = xml.path();
-		return strPath;
+		return xml.path();
 	}
 
 	/**
@@ -356,19 +355,19 @@ public class XmlUnit extends UnitBaseCtrl {
 	/**
 	 * 指定ノードの属性取得を行います。
 	 * 
-	 * @param strCoram
+	 * @param strAttributeName
 	 *            指定ノード。
 	 * @return 属性値
 	 */
-	public String getAttribute(String strCoram) {
-		String strAttribute = xml.attr(strCoram);
+	public String getAttribute(String strAttributeName) {
+		String strAttribute = xml.attr(strAttributeName);
 		// 内部状態の届出
 		if (this.getUnitDetail().getString("MyJpPath") != null) {
 			// 設定名称 Attribute_ + SetName
 			JpCommandRunning("jp."
 					+ this.getUnitDetail().getString("MyJpPath")
 					+ ".setString('Attribute_" + SetName + "','" + mypath()
-					+ "&" + strCoram + ":" + strAttribute + "');");
+					+ "&" + strAttributeName + ":" + strAttribute + "');");
 		}
 		return strAttribute;
 	}
@@ -386,11 +385,11 @@ public class XmlUnit extends UnitBaseCtrl {
 	/**
 	 * フォーカスノードの属性を削除します。
 	 * 
-	 * @param strCoram
+	 * @param strAttributeName
 	 *            属性名
 	 */
-	public void removeAttribute(String strCoram) {
-		this.xml.removeAttr(strCoram);
+	public void removeAttribute(String strAttributeName) {
+		this.xml.removeAttr(strAttributeName);
 
 	}
 
