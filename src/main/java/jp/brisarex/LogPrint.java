@@ -33,7 +33,7 @@ public class LogPrint extends UnitBaseCtrl
 	{
 		String strSource = "";
 		if (objSource instanceof String) {
-			strSource = (String)objSource + " : ";
+			strSource = objSource + " : ";
 		} else if (objSource != null) {
 			strSource = objSource.getClass().getName() + " : ";
 		}

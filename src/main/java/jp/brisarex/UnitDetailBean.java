@@ -269,7 +269,7 @@ public class UnitDetailBean implements Serializable
 			else{
 				LinkedList ReplyToLst = (LinkedList)this.get(strUnitValueNM+".ReplyToLst");
 				HashMap<String, String> ReplyKeyHash = (HashMap<String, String>)this.get(strUnitValueNM+".ReplyKeyHash");
-				String strKey = (String)ReplyKeyHash.get(strUnitValueNM+".Reply."+strReplyTo);
+				String strKey = ReplyKeyHash.get(strUnitValueNM+".Reply."+strReplyTo);
 				if (strKey != null) {
 					ReplyKeyHash.put(strUnitValueNM+".Reply."+strReplyTo ,strReplyKey);
 				} else {
@@ -311,7 +311,7 @@ public class UnitDetailBean implements Serializable
 				for(String strReplyTo : lstReplyTo) {
 					String strReplyKey = null;
 					if ( hashReplyKey.get(unitValueNM+".Reply."+strReplyTo) != null ) {
-						strReplyKey = (String)hashReplyKey.get(unitValueNM+".Reply."+strReplyTo);
+						strReplyKey = hashReplyKey.get(unitValueNM+".Reply."+strReplyTo);
 					} 
 					
 					if (strReplyTo != null) {
@@ -338,9 +338,7 @@ public class UnitDetailBean implements Serializable
 						if( "true".equals(objJpRet) ) objJpRet = new Boolean(true);
 						if( "false".equals(objJpRet) ) objJpRet = new Boolean(false);
 
-						String strCommand = "";
-						
-						strCommand =  strReplyTo+"."+strExecMethod+"("+
+						String strCommand =  strReplyTo+"."+strExecMethod+"("+
 							JpCommand.getParamWord(strReplyKey)+","+
 							JpCommand.getParamWord(objJpRet)+
 						");";
