@@ -80,15 +80,15 @@ public class common extends  UnitBaseCtrl {
 			String jarDir =myUdb.getString("JarSet");
 			setJarFolder(jarDir.trim());
 			JpDetailBean JpUnit = JpDetailBean.getInstance();
-			List<String> vectmpPlugInName = JpUnit.getJpUnitNameList();
+			List<String> listPluginName = JpUnit.getJpUnitNameList();
 
 			String strJarRootUnitList = "";
 
 			String strJarUnitList = "";
 			String strJarUnitNameList = "";
 			boolean blnFirst = false;
-			for(int intCopyPlug =0;intCopyPlug < vectmpPlugInName.size();intCopyPlug ++ ){
-				String strPlugName = vectmpPlugInName.get(intCopyPlug);
+			for(int intCopyPlug =0;intCopyPlug < listPluginName.size();intCopyPlug ++ ){
+				String strPlugName = listPluginName.get(intCopyPlug);
 				UnitBaseImpl tmpUnit = JpUnit.get(strPlugName);
 				if (tmpUnit != null && !(tmpUnit instanceof ProxyUnit)){
 					UnitDetailBean tmpUdb = JpDetailBean.getUnitDetail(tmpUnit);
@@ -513,11 +513,11 @@ public class common extends  UnitBaseCtrl {
 
 		    	 proxyPath = info.getProxyPath() + "." + unitName;
 		    	 strCopyBaseUnitPath = superProxyUnit.getStrReflectUnit();
-		    	 int  comlength = strCopyBaseUnitPath.indexOf("jp.brisarex.jplink.sendUnit.");
-		    	 if (comlength == 0){
-		    		 String linkward = strCopyBaseUnitPath.substring("jp.brisarex.jplink.sendUnit.".length());
-		    		 String linkname = linkward.substring(0,linkward.indexOf("."));
-		    		 String superUnitName= linkward.substring(linkward.indexOf(".")+1);
+		    	 int  intSendUnit = strCopyBaseUnitPath.indexOf("jp.brisarex.jplink.sendUnit.");
+		    	 if (intSendUnit == 0){
+		    		 String linkWord = strCopyBaseUnitPath.substring("jp.brisarex.jplink.sendUnit.".length());
+		    		 String linkname = linkWord.substring(0,linkWord.indexOf("."));
+		    		 String superUnitName= linkWord.substring(linkWord.indexOf(".")+1);
 		    		 String superUnitPath = "jp."+superUnitName+"."+unitName;
 		    		 LogPrint.setLogPrint("linkname     :"+linkname,"D");
 		    		 LogPrint.setLogPrint("superUnitPath:"+superUnitPath,"D");
